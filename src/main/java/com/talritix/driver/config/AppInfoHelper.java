@@ -171,5 +171,6 @@ public class AppInfoHelper {
         SharedPreferences.Editor ed = context.getSharedPreferences(AppInfoHelper.SPTagName, Context.MODE_MULTI_PROCESS).edit();
         ed.putString(AppInfoHelper.KeySendLocation, sendLocation ? "Yes" : "No");
         ed.apply();
+        RuntimeInfo.getRuntimeInfo(context).setData(context, "location_enable", sendLocation ? "1" : "0");
     }
 }

@@ -84,6 +84,10 @@ public class ContactsDetailAdapter extends BaseAdapter {
 				mContext.startActivity(intent);
 			}
 		});
+		// Binding the last row posts EVENT.LOAD_MORE (1) to the activity.
+		if (position == mData.size() - 1) {
+			mHandler.sendEmptyMessage(1);
+		}
 		return convertView;
 	}
 

@@ -383,16 +383,16 @@ public class UserInfoFragment extends Fragment {
                                 // that load.
                                 if (!updateTime.equals("") && !lastTime.equals("")){
 
-                                    // A lastTime later than update_time queues LOAD. An earlier
+                                    // A lastTime earlier than update_time queues LOAD. A later
                                     // one queues UPLOAD. Equal values do nothing.
-                                    if (lastTime.compareTo(updateTime) > 0){
+                                    if (lastTime.compareTo(updateTime) < 0){
                                         mHandler.sendEmptyMessage(EVENT.LOAD);
                                         // Set after queuing, but the LOAD response is parsed later
                                         // on this same handler, so the value is already in place
                                         // by then.
                                         tmpLastTime = updateTime;
                                     }
-                                    else if (lastTime.compareTo(updateTime) < 0){
+                                    else if (lastTime.compareTo(updateTime) > 0){
                                         mHandler.sendEmptyMessage(EVENT.UPLOAD);
                                     }
                                     else{

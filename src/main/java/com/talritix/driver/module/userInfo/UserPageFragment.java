@@ -222,10 +222,10 @@ public class UserPageFragment extends Fragment {
                                 // CHECK always loads from the server.
                                 if (updateTime.equals("") || lastTime.equals("")) {
                                     mHandler.sendEmptyMessage(EVENT.LOAD);
-                                } else if (lastTime.compareTo(updateTime) > 0) {
+                                } else if (lastTime.compareTo(updateTime) < 0) {
                                     mHandler.sendEmptyMessage(EVENT.LOAD);
                                     tmpLastTime = updateTime;
-                                } else if (lastTime.compareTo(updateTime) < 0) {
+                                } else if (lastTime.compareTo(updateTime) > 0) {
                                     mHandler.sendEmptyMessage(EVENT.UPLOAD);
                                 }
                             } else if (parseType == EVENT.LOAD) {

@@ -1,0 +1,125 @@
+package com.talritix.driver;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.talritix.driver.config.RuntimeInfo;
+import com.talritix.driver.internet.LocalStringRequest;
+import com.talritix.driver.module.LoginActivity;
+import com.talritix.driver.module.MainActivity;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Base of the app's tests: the stand-in server runs, the app's process-wide state starts fresh, and
+ * the main looper is driven until a condition holds.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    protected static final String PHONE = "13800000001";
+
+    protected Application app;
+
+    @Before
+    public void startFresh() throws Exception {
+        StubServer.ensureRunning();
+        app = RuntimeEnvironment.getApplication();
+        // Statics outlive a Robolectric test: a new process would start without them.
+        Field runtime = RuntimeInfo.class.getDeclaredField("runtimeInfo");
+        runtime.setAccessible(true);
+        runtime.set(null, null);
+        Field header = LocalStringRequest.class.getDeclaredField("mHeader");
+        header.setAccessible(true);
+        ((Map<?, ?>) header.get(null)).clear();
+    }
+
+    /** Runs the main looper, with the clock moving, until the condition holds (15 s at most). */
+    protected static void waitUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /**
+     * Logs in through LoginActivity as a user does, with the SMS code the server issued, and
+     * returns the intent it opens the main screen with.
+     */
+    protected Intent login(Intent start, String phone) {
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class, start).setup();
+        LoginActivity login = controller.get();
+        ((TextView) login.findViewById(R.id.login_username_input)).setText(phone);
+        login.findViewById(R.id.login_sms_button).performClick();
+        // The SMS button stops taking taps once the server has sent the code.
+        waitUntil("an SMS code", () -> !login.findViewById(R.id.login_sms_button).isClickable());
+        ((TextView) login.findViewById(R.id.login_identifying_code_input)).setText(StubServer.lastCode(phone, "SMS"));
+        login.findViewById(R.id.login_button).performClick();
+        waitUntil("the login", () -> login.isFinishing());
+        return nextStartedActivity(login);
+    }
+
+    /** Logs in, then starts MainActivity as LoginActivity does and waits for its first tab. */
+    protected MainActivity loggedInMain() {
+        return startMain(login(null, PHONE));
+    }
+
+    protected MainActivity startMain(Intent intent) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        waitUntil("the waybill tab", () -> main.getFragmentManager().getFragments().size() > 0);
+        return main;
+    }
+
+    protected static Intent nextStartedActivity(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** Clicks the button with the given text in the newest dialog. */
+    protected static void clickDialogButton(String text) {
+        View root = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        Button button = findButton(root, text);
+        assertTrue("no button " + text, button != null);
+        button.performClick();
+    }
+
+    private static Button findButton(View view, String text) {
+        if (view instanceof Button && text.contentEquals(((Button) view).getText())) {
+            return (Button) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                Button found = findButton(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
