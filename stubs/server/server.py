@@ -290,6 +290,7 @@ def report(kind):
     def handle(q, uid):
         r = reports.setdefault(uid, {}).setdefault(kind, {"count": 0})
         r.update(count=r["count"] + 1, time=time.strftime("%Y%m%d%H%M%S"), params=q)
+        print("%s report from driver %s (location_enable=%s)" % (kind.upper(), uid, q.get("location_enable", "")), flush=True)
         return reply()
     return handle
 
