@@ -76,13 +76,18 @@ public abstract class AppTest {
         ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class, start).setup();
         LoginActivity login = controller.get();
         ((TextView) login.findViewById(R.id.login_username_input)).setText(phone);
+        int codes = StubServer.count("SMS code for " + phone);
         login.findViewById(R.id.login_sms_button).performClick();
-        // The SMS button stops taking taps once the server has sent the code.
-        waitUntil("an SMS code", () -> !login.findViewById(R.id.login_sms_button).isClickable());
-        ((TextView) login.findViewById(R.id.login_identifying_code_input)).setText(StubServer.lastCode(phone, "SMS"));
+        ((TextView) login.findViewById(R.id.login_identifying_code_input)).setText(codeAfter(codes, phone, "SMS"));
         login.findViewById(R.id.login_button).performClick();
         waitUntil("the login", () -> login.isFinishing());
         return nextStartedActivity(login);
+    }
+
+    /** The newest code of the kind ("SMS" or "VOICE") once the server has printed more than the given count. */
+    protected static String codeAfter(int count, String phone, String kind) {
+        waitUntil("a new " + kind + " code", () -> StubServer.count(kind + " code for " + phone) > count);
+        return StubServer.lastCode(phone, kind);
     }
 
     /** Logs in, then starts MainActivity as LoginActivity does and waits for its first tab. */

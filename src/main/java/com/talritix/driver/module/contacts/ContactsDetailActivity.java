@@ -204,7 +204,10 @@ public class ContactsDetailActivity extends Activity {
 				case EVENT.PARSE:
 					// A null obj marks a network failure. A successful response always carries a
 					// string.
-					parseData(msg.arg1, msg.obj != null, (String) msg.obj);
+					// arg2 is the page asked for: a second reply for a page already merged is dropped.
+					if (msg.obj == null || msg.arg1 == EVENT.REFRESH || !mDataSet.pagesList.contains(msg.arg2)) {
+						parseData(msg.arg1, msg.obj != null, (String) msg.obj);
+					}
 					break;
 			}
 		}
@@ -228,7 +231,8 @@ public class ContactsDetailActivity extends Activity {
 			Map<String, String> data = runtimeInfo.getData();
 			// pageNo is the next page to fetch, because addData increments it after merging. After
 			// a refresh it is 1, so the next load-more asks for page 1.
-			data.put("page_no", String.valueOf(loadType == EVENT.LOAD_MORE ? mDataSet.pageNo : 0));
+			final int pageNo = loadType == EVENT.LOAD_MORE ? mDataSet.pageNo : 0;
+			data.put("page_no", String.valueOf(pageNo));
 			data.put("corp_id", companyId);
 			new NetTask(Request.Method.GET, 10, mQueue, this, new NetTask.Listener(){
 
@@ -236,7 +240,7 @@ public class ContactsDetailActivity extends Activity {
 				public void onResponse(String response) {
 					// The load type rides in arg1 so the response is merged the way it was
 					// requested.
-					Message msg = mHandler.obtainMessage(EVENT.PARSE, loadType, 0, response);
+					Message msg = mHandler.obtainMessage(EVENT.PARSE, loadType, pageNo, response);
 					mHandler.sendMessage(msg);
 				}}, new NetTask.ErrorListener() {
 
@@ -302,7 +306,7 @@ public class ContactsDetailActivity extends Activity {
 
 	/**
 	 * Requests for the same pageNo can overlap, because a page is recorded only when its response
-	 * arrives. This recheck drops the later duplicate. Example: refresh gives pagesList [0] and
+	 * arrives. The handler drops the later duplicate. Example: refresh gives pagesList [0] and
 	 * pageNo 1, then load-more gives [0, 1] and pageNo 2.
 	 */
 	private void addData(int loadType, boolean hasMore, List<ContactsDetailItem> mData) {

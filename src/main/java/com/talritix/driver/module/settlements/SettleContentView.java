@@ -177,10 +177,15 @@ public class SettleContentView extends FrameLayout {
 				
 			case EVENT.PARSE_DATA:
 				// A null obj marks a failed request, because the error listeners post null.
-				parseData(msg.arg1, msg.arg2, msg.obj != null, (String) msg.obj);
+				// A second reply for a page already added (a repeated load-more) is dropped.
+				if (msg.obj == null || msg.arg2 == LOAD_TYPE.REFRESH || !mDataSet.pagesList.contains(msg.getData().getInt("page_no"))) {
+					parseData(msg.arg1, msg.arg2, msg.obj != null, (String) msg.obj);
+				}
 				break;
 			case EVENT.PARSE_LIST_DATA:
-				parseDetailData(msg.arg1, msg.arg2, msg.obj != null, (String) msg.obj);				
+				if (msg.obj == null || !mDataSet.mData.get(msg.arg2).pageNoList.contains(msg.getData().getInt("page_no"))) {
+					parseDetailData(msg.arg1, msg.arg2, msg.obj != null, (String) msg.obj);
+				}
 				break;
 				
 			}
@@ -209,13 +214,15 @@ public class SettleContentView extends FrameLayout {
 		if (((loadType == LOAD_TYPE.LOAD_MORE && mDataSet.hasMore && !mDataSet.pagesList.contains(mDataSet.pageNo)) || loadType == LOAD_TYPE.REFRESH)
 				&& ApiAction != -1) {
 			Map<String, String> mData = runtimeInfo.getData();
-			mData.put("page_no", String.valueOf((loadType == LOAD_TYPE.LOAD_MORE ? mDataSet.pageNo : 0)));
+			final int pageNo = (loadType == LOAD_TYPE.LOAD_MORE ? mDataSet.pageNo : 0);
+			mData.put("page_no", String.valueOf(pageNo));
 			new NetTask(0, ApiAction, mQueue, mContext, new NetTask.Listener() {
 				
 				@Override
 				public void onResponse(String response) {
 					// arg1 carries the settle type and arg2 the load type through to parseData.
 					Message msg = mHandler.obtainMessage(EVENT.PARSE_DATA, _SettleType, loadType, response);
+					msg.getData().putInt("page_no", pageNo);
 					mHandler.sendMessage(msg);
 				}
 			}, new NetTask.ErrorListener() {
@@ -248,13 +255,15 @@ public class SettleContentView extends FrameLayout {
 		if (mDataSet.mData.get(CompanyIndex).hasMore && !mDataSet.mData.get(CompanyIndex).pageNoList.contains(mDataSet.mData.get(CompanyIndex).pageNo)) {
 			if (ApiAction != -1) {
 				Map<String, String> mData = runtimeInfo.getData();
-				mData.put("page_no", String.valueOf(mDataSet.mData.get(CompanyIndex).pageNo));
+				final int pageNo = mDataSet.mData.get(CompanyIndex).pageNo;
+				mData.put("page_no", String.valueOf(pageNo));
 				mData.put("corp_id", String.valueOf(mDataSet.mData.get(CompanyIndex).companyId));
 				new NetTask(0, ApiAction, mQueue, mContext, new NetTask.Listener() {
 					
 					@Override
 					public void onResponse(String response) {
 						Message msg = mHandler.obtainMessage(EVENT.PARSE_LIST_DATA, _SettleType, CompanyIndex, response);
+						msg.getData().putInt("page_no", pageNo);
 						mHandler.sendMessage(msg);
 					}
 				}, new NetTask.ErrorListener() {

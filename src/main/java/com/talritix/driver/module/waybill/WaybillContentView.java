@@ -171,7 +171,10 @@ public class WaybillContentView extends FrameLayout {
                 case EVENT.PARSE_DATA:
                     // The error listener reports failure with a null obj, so netResult is false
                     // only in that case.
-                    parseData(msg.arg1, msg.arg2, (msg.obj != null), (String) msg.obj);
+                    // A second reply for a page already added (a repeated load-more) is dropped.
+                    if (msg.obj == null || msg.arg2 == LOAD_TYPE.REFRESH || !mDataSet.pagesList.contains(msg.getData().getInt("page_no"))) {
+                        parseData(msg.arg1, msg.arg2, (msg.obj != null), (String) msg.obj);
+                    }
                     break;
                 default:
                     break;
@@ -205,7 +208,8 @@ public class WaybillContentView extends FrameLayout {
         if (((loadType == LOAD_TYPE.LOAD_MORE && mDataSet.hasMore && !mDataSet.pagesList.contains(mDataSet.pageNo)) || (loadType == LOAD_TYPE.REFRESH)) && apiAction != -1) {
             final Map<String, String> mData = runtimeInfo.getData();
             // Refresh asks for page 0; load-more asks for the next page not yet appended.
-            mData.put("page_no", String.valueOf((loadType == LOAD_TYPE.LOAD_MORE) ? mDataSet.pageNo : 0));
+            final int pageNo = (loadType == LOAD_TYPE.LOAD_MORE) ? mDataSet.pageNo : 0;
+            mData.put("page_no", String.valueOf(pageNo));
 
             NetTask mNetTask = new NetTask(
                     0,
@@ -220,6 +224,7 @@ public class WaybillContentView extends FrameLayout {
                             // request was made, so the reply is applied with the parameters it was
                             // requested with.
                             Message msg = mHandler.obtainMessage(EVENT.PARSE_DATA, waybillRecord, loadType, response);
+                            msg.getData().putInt("page_no", pageNo);
                             mHandler.sendMessage(msg);
                         }
                     },
