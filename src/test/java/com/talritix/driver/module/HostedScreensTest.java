@@ -6,11 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Fragment;
+import android.content.Context;
 import android.content.Intent;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import com.gc.pulltorefresh.library.PullToRefreshExpandableListView;
 import com.talritix.driver.AppTest;
@@ -112,6 +115,12 @@ public class HostedScreensTest extends AppTest {
         boolean sending = AppInfoHelper.canSendLocation(main);
         root.findViewById(R.id.util_send_location_button).performClick();
         assertEquals(!sending, AppInfoHelper.canSendLocation(main));
+
+        TelephonyManager phone = (TelephonyManager) main.getSystemService(Context.TELEPHONY_SERVICE);
+        boolean data = phone.isDataEnabled();
+        ToggleButton mobile = root.findViewById(R.id.util_mobile_network);
+        root.findViewById(R.id.util_mobile_network_fragment).performClick();
+        waitUntil("mobile data switched", () -> phone.isDataEnabled() != data && mobile.isChecked() != data);
 
         ShadowToast.reset();
         root.findViewById(R.id.util_update_version_fragment).performClick();
