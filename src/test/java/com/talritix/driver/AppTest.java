@@ -7,11 +7,15 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.gc.pulltorefresh.library.PullToRefreshBase;
+import com.talritix.driver.config.AppInfoHelper;
 import com.talritix.driver.config.RuntimeInfo;
 import com.talritix.driver.internet.LocalStringRequest;
 import com.talritix.driver.module.LoginActivity;
@@ -24,8 +28,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -99,6 +108,37 @@ public abstract class AppTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         waitUntil("the waybill tab", () -> main.getFragmentManager().getFragments().size() > 0);
         return main;
+    }
+
+    /** The text of the newest CustomToast, or null. */
+    protected static String toast() {
+        return ShadowToast.getLatestToast() == null ? null
+                : ((TextView) ShadowToast.getLatestToast().getView()).getText().toString();
+    }
+
+    /** A GET to the stand-in server with the app's stored session cookie; the reply's bytes. */
+    protected byte[] get(String path) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://api.logistics.example:8018" + path).openConnection();
+        c.setRequestProperty("Cookie", AppInfoHelper.getSession(app));
+        try (InputStream in = c.getInputStream()) {
+            return in.readAllBytes();
+        }
+    }
+
+    /** A finger pulls the view down from its top by 200 px and lets go. */
+    protected static void pull(View view) {
+        long t = SystemClock.uptimeMillis();
+        int[] ys = {50, 80, 150, 250, 400};
+        for (int i = 0; i < ys.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE;
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, action, 100, ys[i], 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 100, 400, 0));
+    }
+
+    /** The header above the refreshable view shows while a refresh runs. */
+    protected static boolean refreshing(PullToRefreshBase<?> view) {
+        return view.getChildAt(0).getVisibility() == View.VISIBLE;
     }
 
     protected static Intent nextStartedActivity(Activity activity) {

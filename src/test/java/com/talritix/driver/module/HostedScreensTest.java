@@ -27,9 +27,6 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
@@ -51,11 +48,6 @@ public class HostedScreensTest extends AppTest {
 
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static String toast() {
-        return ShadowToast.getLatestToast() == null ? null
-                : ((TextView) ShadowToast.getLatestToast().getView()).getText().toString();
     }
 
     /** Lays the list out tall enough for every row, so the adapter binds (and pages) them all. */
@@ -154,7 +146,7 @@ public class HostedScreensTest extends AppTest {
         waitUntil("the save toast", () -> "保存成功".equals(toast()));
 
         try {
-            String held = get("/user/get_userinfo?uid=10001");
+            String held = new String(get("/user/get_userinfo?uid=10001"), StandardCharsets.UTF_8);
             assertTrue(held, held.contains("\"name\": \"马建军\"") && held.contains("\"addr\": \"上海市嘉定区\"")
                     && held.contains("\"description\": \"冷链\""));
         } finally {
@@ -168,11 +160,4 @@ public class HostedScreensTest extends AppTest {
         return URLEncoder.encode(s, "UTF-8");
     }
 
-    private String get(String pathAndQuery) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://api.logistics.example:8018" + pathAndQuery).openConnection();
-        c.setRequestProperty("Cookie", AppInfoHelper.getSession(main));
-        try (InputStream in = c.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
 }

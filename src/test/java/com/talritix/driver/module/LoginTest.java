@@ -46,11 +46,6 @@ public class LoginTest extends AppTest {
         ((TextView) login.findViewById(R.id.login_identifying_code_input)).setText(code);
     }
 
-    private static String toast() {
-        return ShadowToast.getLatestToast() == null ? null
-                : ((TextView) ShadowToast.getLatestToast().getView()).getText().toString();
-    }
-
     private static boolean sending() {
         Dialog d = ShadowDialog.getLatestDialog();
         return d != null && d.isShowing();

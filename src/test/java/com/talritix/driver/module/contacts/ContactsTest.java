@@ -146,21 +146,6 @@ public class ContactsTest extends AppTest {
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t, action, bar.getWidth() / 2f, (letter + 0.5f) * bar.getHeight() / 27, 0));
     }
 
-    /** A finger pulls the list down from its top and lets go. */
-    private static void pull(View view) {
-        long t = SystemClock.uptimeMillis();
-        int[] ys = {20, 50, 120, 220, 370};
-        for (int i = 0; i < ys.length; i++) {
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, 100, ys[i], 0));
-        }
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 100, 370, 0));
-    }
-
-    /** The header above the refreshable view shows while a refresh runs. */
-    private static boolean refreshing(PullToRefreshListView view) {
-        return view.getChildAt(0).getVisibility() == View.VISIBLE;
-    }
-
     /** Every row as the adapter binds it: heading letter (when shown), company, person, phone. */
     private static String rows(ListView lv) {
         StringBuilder s = new StringBuilder();

@@ -30,19 +30,14 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /** Jobs 10, 11, 12 and 5: the user tab, its settings, about and the update check. */
 public class UserPageTest extends AppTest {
 
-    private static final String SERVER = "http://api.logistics.example:8018";
 
     /** Opens the user tab and waits for the name the server holds. */
     private static TextView userTab(MainActivity main) {
@@ -53,23 +48,9 @@ public class UserPageTest extends AppTest {
         return name;
     }
 
-    /** A GET to the server with the app's stored session cookie. */
-    private byte[] get(String path) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(SERVER + path).openConnection();
-        c.setRequestProperty("Cookie", AppInfoHelper.getSession(app));
-        try (InputStream in = c.getInputStream()) {
-            return in.readAllBytes();
-        }
-    }
-
     private String serverName() throws Exception {
         return new JSONObject(new String(get("/user/get_userinfo?"), StandardCharsets.UTF_8))
                 .getJSONObject("data").getJSONObject("result").getString("name");
-    }
-
-    private static String toast() {
-        return ShadowToast.getLatestToast() == null ? null
-                : ((TextView) ShadowToast.getLatestToast().getView()).getText().toString();
     }
 
     /** Every text shown in the view tree, one per line. */

@@ -7,15 +7,12 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
-import com.gc.pulltorefresh.library.PullToRefreshBase;
 import com.gc.pulltorefresh.library.PullToRefreshExpandableListView;
 import com.talritix.driver.AppTest;
 import com.talritix.driver.R;
@@ -31,8 +28,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.util.Map;
 
 /** Jobs 6, 7 and 13: the waybill lists, the waybill detail and the forced logout from a list. */
@@ -157,22 +152,6 @@ public class WaybillTest extends AppTest {
         return s.toString();
     }
 
-    /** The header above the refreshable view shows while a refresh runs. */
-    private static boolean refreshing(PullToRefreshBase<?> view) {
-        return view.getChildAt(0).getVisibility() == View.VISIBLE;
-    }
-
-    /** A finger pulls the list down from its top by 200 px and lets go. */
-    private static void pull(View view) {
-        long t = SystemClock.uptimeMillis();
-        int[] ys = {50, 80, 150, 250, 400};
-        for (int i = 0; i < ys.length; i++) {
-            int action = i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE;
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, action, 100, ys[i], 0));
-        }
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 100, 400, 0));
-    }
-
     private WaybillDetailActivity detail(String carrecordId) {
         Intent intent = new Intent(app, WaybillDetailActivity.class);
         Bundle bundle = new Bundle();
@@ -199,10 +178,6 @@ public class WaybillTest extends AppTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private static String toast() {
-        return ((TextView) ShadowToast.getLatestToast().getView()).getText().toString();
-    }
-
     private static boolean hasText(View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
             return true;
@@ -215,9 +190,4 @@ public class WaybillTest extends AppTest {
         return false;
     }
 
-    private static void get(String path) throws Exception {
-        try (InputStream in = new URL("http://127.0.0.1:8018" + path).openStream()) {
-            in.readAllBytes();
-        }
-    }
 }
