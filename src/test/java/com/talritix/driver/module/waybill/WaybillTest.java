@@ -16,7 +16,6 @@ import android.widget.TextView;
 import com.gc.pulltorefresh.library.PullToRefreshExpandableListView;
 import com.talritix.driver.AppTest;
 import com.talritix.driver.R;
-import com.talritix.driver.StubServer;
 import com.talritix.driver.config.AppInfoHelper;
 import com.talritix.driver.module.LoginActivity;
 import com.talritix.driver.module.MainActivity;
@@ -110,14 +109,12 @@ public class WaybillTest extends AppTest {
     @Test
     public void aSessionTheServerRefusesLogsOutToLoginWithTheNotice() throws Exception {
         Intent toMain = login(null, PHONE);
-        // The same driver logs in on another phone: the server now answers this session with 402.
-        int codes = StubServer.count("SMS code for " + PHONE);
-        get("/login/get_authcode?phone=" + PHONE);
-        get("/login/login?phone=" + PHONE + "&auth_code=" + codeAfter(codes, PHONE, "SMS"));
+        // The session ends on the server (a logout with its cookie): the server now answers it with 401.
+        get("/login/loginout?");
         MainActivity main = startMain(toMain);
         waitUntil("the logout", main::isFinishing);
         assertFalse(AppInfoHelper.hasUserLogin(app));
-        assertEquals(app.getString(R.string.msg_protocol_code_402), toast());
+        assertEquals(app.getString(R.string.msg_protocol_code_401), toast());
         Intent toLogin = nextStartedActivity(main);
         assertEquals(LoginActivity.class.getName(), toLogin.getComponent().getClassName());
         Robolectric.buildActivity(LoginActivity.class, toLogin).setup();
