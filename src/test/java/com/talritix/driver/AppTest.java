@@ -1,5 +1,6 @@
 package com.talritix.driver;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -143,6 +144,16 @@ public abstract class AppTest {
 
     protected static Intent nextStartedActivity(Activity activity) {
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** Tapping the phone view asks in a dialog; accepting it dials the number. */
+    protected static void assertCallsAfterAsking(Activity activity, int phoneViewId, String number) {
+        activity.findViewById(phoneViewId).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        clickDialogButton("确定");
+        Intent call = nextStartedActivity(activity);
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:" + number, call.getDataString());
     }
 
     /** Clicks the button with the given text in the newest dialog. */

@@ -77,12 +77,7 @@ public class ContactsTest extends AppTest {
         waitUntil("the refresh", () -> requests("page_no=0&") == 2 && !refreshing(pull));
         assertEquals(3, records.getAdapter().getCount());
 
-        detail.findViewById(R.id.contacts_detail_tel).performClick();
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        clickDialogButton("确定");
-        Intent call = nextStartedActivity(detail);
-        assertEquals(Intent.ACTION_CALL, call.getAction());
-        assertEquals("tel:13911110001", call.getDataString());
+        assertCallsAfterAsking(detail, R.id.contacts_detail_tel, "13911110001");
     }
 
     @Test

@@ -69,12 +69,7 @@ public class WaybillTest extends AppTest {
         waitUntil("the stop's detail", () -> !text(detail, R.id.waybill_detail_des_city).isEmpty() && !refreshing(detail.findViewById(R.id.pull_to_refresh)));
         assertEquals("上海 苏州 2024-06-12 08:30 孙丽 13700000001 苏州市吴中区东吴北路23号 1 12 0 5.5 1.85 600 0 600 ", fields(detail));
 
-        detail.findViewById(R.id.waybill_detail_contact_tel).performClick();
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        clickDialogButton("确定");
-        Intent call = nextStartedActivity(detail);
-        assertEquals(Intent.ACTION_CALL, call.getAction());
-        assertEquals("tel:13700000001", call.getDataString());
+        assertCallsAfterAsking(detail, R.id.waybill_detail_contact_tel, "13700000001");
     }
 
     @Test
