@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -17,6 +18,7 @@ import com.talritix.driver.module.waybill.WaybillFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -46,6 +48,16 @@ public class StartTest extends AppTest {
         assertEquals(unselected, ((TextView) main.findViewById(R.id.bottom_menu_userinfo_text)).getCurrentTextColor());
         assertNotNull(main.findViewById(R.id.bottom_menu_contacts));
         assertNotNull(main.findViewById(R.id.bottom_menu_userinfo));
+    }
+
+    @Test
+    public void leavingBeforeTheFirstTabIsChosenShowsItOnReturn() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, login(null, PHONE)).setup();
+        // Home within the first tab's 300 ms delay: the state is saved and the screen stopped.
+        controller.pause().saveInstanceState(new Bundle()).stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        controller.restart().resume();
+        assertTrue(controller.get().getFragmentManager().getFragments().get(0) instanceof WaybillFragment);
     }
 
     @Test

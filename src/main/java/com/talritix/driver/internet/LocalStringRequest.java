@@ -10,15 +10,16 @@ import com.android.volley.toolbox.HttpHeaderParser;
 import com.talritix.driver.config.AppInfoHelper;
 import com.talritix.driver.config.RuntimeInfo;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class LocalStringRequest extends Request<String> {
 
     private String Tag = "TAG";
-    private static Map<String, String> mHeader = new HashMap<>(1);
+    // Written and read by Volley's network threads at once.
+    private static Map<String, String> mHeader = new ConcurrentHashMap<>(1);
     private final Response.Listener<String> mListener;
     private final Map<String, String> mPostParams;
     private Context mContext;

@@ -536,4 +536,13 @@ public class LoginActivity extends Activity {
         finish();
     }
 
+    @Override
+    protected void onDestroy() {
+        // A countdown still running would go on updating this finished page.
+        smsCountDownTimer.cancel();
+        voiceCountDownTimer.cancel();
+        mQueue.stop();
+        super.onDestroy();
+    }
+
 }

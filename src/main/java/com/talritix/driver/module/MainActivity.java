@@ -153,7 +153,9 @@ public class MainActivity extends FragmentActivity {
 
         CrtMenuIndex = index;
         showFragment(index, fragmentTransaction);
-        fragmentTransaction.commit();
+        // The first tab's delayed choice may come after the state was saved (the app left within
+        // 300 ms): a recreated activity chooses it again in onCreate.
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
     /**
@@ -252,6 +254,16 @@ public class MainActivity extends FragmentActivity {
     protected void onPause() {
         MobclickAgent.onPause(this);
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A launcher delay still pending must not open the login screen after the user left.
+        mHandler.removeCallbacksAndMessages(null);
+        if (mQueue != null) {
+            mQueue.stop();
+        }
+        super.onDestroy();
     }
 
     /**

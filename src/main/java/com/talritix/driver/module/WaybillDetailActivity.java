@@ -334,4 +334,10 @@ public class WaybillDetailActivity extends Activity {
         MobclickAgent.onPause(this);
         super.onPause();
     }
+
+    @Override
+    protected void onDestroy() {
+        mQueue.stop();
+        super.onDestroy();
+    }
 }

@@ -228,14 +228,19 @@ public class UpdateService {
                         file.mkdir();
                     }
                     File apkFile = new File(mSavePath, mHashMap.get("name"));
+                    // The name comes from the server: the file must stay inside the download folder.
+                    if (!apkFile.getCanonicalPath().startsWith(file.getCanonicalPath() + File.separator)) {
+                        throw new IOException("file name leaves the download folder: " + mHashMap.get("name"));
+                    }
                     if(apkFile.exists()) apkFile.delete();
                     FileOutputStream fos = new FileOutputStream(apkFile);
                     int count = 0;
                     byte[] buf = new byte[1024];
                     do {
                         int numread = is.read(buf);
-                        count += numread;
-                        progress = (int) (((double) count / length) * 100.0);
+                        count += Math.max(numread, 0);
+                        // Without a content length (-1) no share can be told.
+                        progress = length > 0 ? (int) (((double) count / length) * 100.0) : 0;
                         //更新进度
                         mHandler.sendEmptyMessage(EVENT.UPDATE_PROGRESS);
                         if (numread <= 0) {

@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
@@ -15,20 +18,38 @@ import android.widget.ExpandableListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.NoCache;
 import com.gc.pulltorefresh.library.PullToRefreshExpandableListView;
 import com.talritix.driver.AppTest;
 import com.talritix.driver.R;
 import com.talritix.driver.config.AppInfoHelper;
+import com.talritix.driver.config.RuntimeInfo;
+import com.talritix.driver.module.settlements.SettleContentView;
+import com.talritix.driver.module.settlements.SettleDataSet;
 import com.talritix.driver.module.settlements.SettleFragment;
 import com.talritix.driver.module.userInfo.UserInfoFragment;
 import com.talritix.driver.module.utilsInfo.UtilsInfoFragment;
 
+import org.apache.http.HttpResponse;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Job 17: the screens MainActivity does not put on a tab, hosted by a logged-in MainActivity the way
@@ -97,6 +118,78 @@ public class HostedScreensTest extends AppTest {
         // Rebinding asked for the same pages again meanwhile: each page is still listed once.
         assertEquals(5, adapter.getGroupCount());
         assertEquals(4, adapter.getChildrenCount(1));
+    }
+
+    /** A network that holds each request whose URL a gate's pattern matches until that gate opens. */
+    private static class GatedStack extends HurlStack {
+        final Map<String, CountDownLatch> gates = new ConcurrentHashMap<>();
+        final List<String> held = new CopyOnWriteArrayList<>();
+        final List<String> done = new CopyOnWriteArrayList<>();
+
+        @Override
+        public HttpResponse performRequest(Request<?> request, Map<String, String> headers) throws IOException, AuthFailureError {
+            for (Map.Entry<String, CountDownLatch> gate : gates.entrySet()) {
+                if (request.getUrl().matches(gate.getKey())) {
+                    held.add(request.getUrl());
+                    try {
+                        gate.getValue().await();
+                    } catch (InterruptedException e) {
+                        throw new IOException(e);
+                    }
+                }
+            }
+            HttpResponse response = super.performRequest(request, headers);
+            done.add(request.getUrl());
+            return response;
+        }
+    }
+
+    @Test
+    public void companyRowsAskedForBeforeARefreshAreDropped() {
+        login(null, PHONE);
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        GatedStack stack = new GatedStack();
+        String c07Rows = ".*get_yundan_unpaid.*corp_id=C07.*";
+        String companiesPageTwo = ".*get_corps_unpaid.*&page_no=1";
+        stack.gates.put(c07Rows, new CountDownLatch(1));
+        RequestQueue queue = new RequestQueue(new NoCache(), new BasicNetwork(stack));
+        queue.start();
+        try {
+            SettleContentView settle = new SettleContentView(host, SettleContentView.SETTLE_STATE.TODO, queue,
+                    RuntimeInfo.getRuntimeInfo(host), new SettleContentView.Notify() {
+                @Override
+                public void UpdateMessageTotal(int settleType, int totalMsg) {
+                }
+
+                @Override
+                public void needToLogout() {
+                }
+            });
+            host.setContentView(settle);
+            settle.checkData();
+            PullToRefreshExpandableListView pull = settle.findViewById(R.id.pull_to_refresh);
+            ExpandableListView l = pull.getRefreshableView();
+            // Both company pages are listed; the rows of C07 (the fourth company) are on their way.
+            waitUntil("both company pages", () -> bindAll(l).getGroupCount() == 5 && !stack.held.isEmpty());
+            stack.gates.put(companiesPageTwo, new CountDownLatch(1));
+            pull.setRefreshing(true);
+            waitUntil("the refreshed first page", () -> bindAll(l).getGroupCount() == 3 && !refreshing(pull));
+
+            // C07's rows come back while the list holds three companies: they are dropped.
+            stack.gates.get(c07Rows).countDown();
+            waitUntil("C07's old rows", () -> stack.done.stream().anyMatch(url -> url.matches(c07Rows)));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            assertEquals(3, l.getExpandableListAdapter().getGroupCount());
+
+            stack.gates.get(companiesPageTwo).countDown();
+            waitUntil("C07's rows asked for again", () -> bindAll(l).getGroupCount() == 5 && l.getExpandableListAdapter().getChildrenCount(3) == 2);
+            assertEquals("C07", ((SettleDataSet) l.getExpandableListAdapter().getGroup(3)).companyId);
+        } finally {
+            for (CountDownLatch gate : stack.gates.values()) {
+                gate.countDown();
+            }
+            queue.stop();
+        }
     }
 
     @Test

@@ -204,8 +204,9 @@ public class ContactsDetailActivity extends Activity {
 				case EVENT.PARSE:
 					// A null obj marks a network failure. A successful response always carries a
 					// string.
-					// arg2 is the page asked for: a second reply for a page already merged is dropped.
-					if (msg.obj == null || msg.arg1 == EVENT.REFRESH || !mDataSet.pagesList.contains(msg.arg2)) {
+					// arg2 is the page asked for: a load-more reply is merged only as the page
+					// expected next, so a repeat, or one asked for before a refresh, is dropped.
+					if (msg.obj == null || msg.arg1 == EVENT.REFRESH || msg.arg2 == mDataSet.pageNo) {
 						parseData(msg.arg1, msg.obj != null, (String) msg.obj);
 					}
 					break;
@@ -360,6 +361,12 @@ public class ContactsDetailActivity extends Activity {
 		MobclickAgent.onPageEnd("ContactDetailPage");
 		MobclickAgent.onPause(this);
 		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		mQueue.stop();
+		super.onDestroy();
 	}
 
 }

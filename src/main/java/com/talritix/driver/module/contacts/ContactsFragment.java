@@ -258,8 +258,9 @@ public class ContactsFragment extends Fragment{
 		SourceDateList.clear();
 		for(int i = 0 ; i<mData.size();i++){
 			ContactModel data = mData.get(i);
-			// The pinyin string must not be empty, or substring throws.
-			String sortString = characterParser.getSelling(data.getCompany()).substring(0, 1).toUpperCase();
+			// An empty company name has no first letter and sorts under "#".
+			String selling = characterParser.getSelling(data.getCompany());
+			String sortString = selling.isEmpty() ? "#" : selling.substring(0, 1).toUpperCase();
 			if (sortString.matches("[A-Z]")) {
 				data.setSortLetters(sortString.toUpperCase());
 			} else {

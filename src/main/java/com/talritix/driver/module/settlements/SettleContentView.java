@@ -177,13 +177,18 @@ public class SettleContentView extends FrameLayout {
 				
 			case EVENT.PARSE_DATA:
 				// A null obj marks a failed request, because the error listeners post null.
-				// A second reply for a page already added (a repeated load-more) is dropped.
-				if (msg.obj == null || msg.arg2 == LOAD_TYPE.REFRESH || !mDataSet.pagesList.contains(msg.getData().getInt("page_no"))) {
+				// A load-more reply is added only as the page the list expects next: a repeat, or a
+				// reply asked for before a refresh, is dropped.
+				if (msg.obj == null || msg.arg2 == LOAD_TYPE.REFRESH || msg.getData().getInt("page_no") == mDataSet.pageNo) {
 					parseData(msg.arg1, msg.arg2, msg.obj != null, (String) msg.obj);
 				}
 				break;
 			case EVENT.PARSE_LIST_DATA:
-				if (msg.obj == null || !mDataSet.mData.get(msg.arg2).pageNoList.contains(msg.getData().getInt("page_no"))) {
+				// Rows are added only to the company they were asked for, as the page it expects
+				// next: a reply asked for before a refresh replaced the list is dropped.
+				if (msg.obj == null || (msg.arg2 < mDataSet.mData.size()
+						&& mDataSet.mData.get(msg.arg2).companyId.equals(msg.getData().getString("corp_id"))
+						&& mDataSet.mData.get(msg.arg2).pageNo == msg.getData().getInt("page_no"))) {
 					parseDetailData(msg.arg1, msg.arg2, msg.obj != null, (String) msg.obj);
 				}
 				break;
@@ -256,6 +261,7 @@ public class SettleContentView extends FrameLayout {
 			if (ApiAction != -1) {
 				Map<String, String> mData = runtimeInfo.getData();
 				final int pageNo = mDataSet.mData.get(CompanyIndex).pageNo;
+				final String companyId = mDataSet.mData.get(CompanyIndex).companyId;
 				mData.put("page_no", String.valueOf(pageNo));
 				mData.put("corp_id", String.valueOf(mDataSet.mData.get(CompanyIndex).companyId));
 				new NetTask(0, ApiAction, mQueue, mContext, new NetTask.Listener() {
@@ -264,6 +270,7 @@ public class SettleContentView extends FrameLayout {
 					public void onResponse(String response) {
 						Message msg = mHandler.obtainMessage(EVENT.PARSE_LIST_DATA, _SettleType, CompanyIndex, response);
 						msg.getData().putInt("page_no", pageNo);
+						msg.getData().putString("corp_id", companyId);
 						mHandler.sendMessage(msg);
 					}
 				}, new NetTask.ErrorListener() {
@@ -324,7 +331,9 @@ public class SettleContentView extends FrameLayout {
 							}
 							addData(_SettleType, hasMore, totalMsg, loadType, mData);
 						} else {
+							// No data is an empty page, as in the waybill lists: a refresh clears the list.
 							mNotify.UpdateMessageTotal(crtSettleState, 0);
+							addData(_SettleType, false, 0, loadType, new ArrayList<SettleDataSet>());
 						}
 					} else {
 						// For 401 and 402 the owner logs out, and the message is still shown.

@@ -185,6 +185,8 @@ public class SettingsActivity extends Activity {
                 MobileChangeTask mct = new MobileChangeTask();
                 mct.execute();
             }else{
+                // Only the system settings change mobile data here: the tapped toggle keeps the real state.
+                MobileNetButton.setChecked(NetworkUtils.getMobileDataState(SettingsActivity.this, null));
                 final Dialog dialog = new Dialog(SettingsActivity.this, getString(R.string.msg_notice_open_mobile_network_settings));
                 dialog.setOnAcceptButtonClickListener(new View.OnClickListener() {
                     @Override

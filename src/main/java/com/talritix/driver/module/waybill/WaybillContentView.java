@@ -66,6 +66,7 @@ public class WaybillContentView extends FrameLayout {
         mDataSet = new DataSet();
         mQueue = queue;
         this.runtimeInfo = runtimeInfo;
+        mNotify = notify;
         initView(context, waybillState);
     }
 
@@ -74,6 +75,7 @@ public class WaybillContentView extends FrameLayout {
         mDataSet = new DataSet();
         mQueue = queue;
         this.runtimeInfo = runtimeInfo;
+        mNotify = notify;
         initView(context, waybillState);
     }
 
@@ -171,8 +173,9 @@ public class WaybillContentView extends FrameLayout {
                 case EVENT.PARSE_DATA:
                     // The error listener reports failure with a null obj, so netResult is false
                     // only in that case.
-                    // A second reply for a page already added (a repeated load-more) is dropped.
-                    if (msg.obj == null || msg.arg2 == LOAD_TYPE.REFRESH || !mDataSet.pagesList.contains(msg.getData().getInt("page_no"))) {
+                    // A load-more reply is added only as the page the list expects next: a repeat,
+                    // or a reply asked for before a refresh, is dropped.
+                    if (msg.obj == null || msg.arg2 == LOAD_TYPE.REFRESH || msg.getData().getInt("page_no") == mDataSet.pageNo) {
                         parseData(msg.arg1, msg.arg2, (msg.obj != null), (String) msg.obj);
                     }
                     break;

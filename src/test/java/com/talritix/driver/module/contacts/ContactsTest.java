@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.NetworkDispatcher;
 import com.gc.pulltorefresh.library.PullToRefreshListView;
 import com.talritix.driver.AppTest;
 import com.talritix.driver.R;
@@ -25,11 +26,13 @@ import com.talritix.driver.module.WaybillDetailActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 /** Jobs 8 and 9: the contacts tab, its letter side bar and a contact's detail with its records. */
 @Config(qualifiers = "w360dp-h640dp")
@@ -110,6 +113,33 @@ public class ContactsTest extends AppTest {
         clickDialogButton("取消");
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertNull(nextStartedActivity(detail));
+    }
+
+    @Test
+    public void aContactWithoutCompanyNameIsListedUnderHash() {
+        MainActivity main = loggedInMain();
+        ListView lv = contactList(main);
+        ContactModel noName = new ContactModel();
+        noName.setCompany("");
+        noName.setName("钱进");
+        noName.setTel("13911110009");
+        ((ContactsFragment) main.getFragmentManager().findFragmentById(R.id.main_page_content)).addData(Arrays.asList(noName));
+        assertEquals("#  钱进 13911110009", rows(lv));
+    }
+
+    @Test
+    public void closingAContactsDetailEndsItsNetworkThreads() {
+        MainActivity main = loggedInMain();
+        contactList(main).getChildAt(0).findViewById(R.id.contacts_list_item).performClick();
+        long before = networkThreads();
+        ActivityController<ContactsDetailActivity> detail = Robolectric.buildActivity(ContactsDetailActivity.class, nextStartedActivity(main)).setup();
+        assertTrue(networkThreads() > before);
+        detail.pause().stop().destroy();
+        waitUntil("the detail's network threads to end", () -> networkThreads() <= before);
+    }
+
+    private static long networkThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher && t.isAlive()).count();
     }
 
     private static ListView contactList(MainActivity main) {

@@ -13,10 +13,12 @@ import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
+import com.android.volley.toolbox.Volley;
 import com.gc.pulltorefresh.library.PullToRefreshExpandableListView;
 import com.talritix.driver.AppTest;
 import com.talritix.driver.R;
 import com.talritix.driver.config.AppInfoHelper;
+import com.talritix.driver.config.RuntimeInfo;
 import com.talritix.driver.module.LoginActivity;
 import com.talritix.driver.module.MainActivity;
 import com.talritix.driver.module.WaybillDetailActivity;
@@ -115,6 +117,27 @@ public class WaybillTest extends AppTest {
         Robolectric.buildActivity(LoginActivity.class, toLogin).setup();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(hasText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), app.getString(R.string.msg_notice_relogin)));
+    }
+
+    @Test
+    public void aListBuiltWithAttributesReportsItsTotal() {
+        login(null, PHONE);
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        int[] total = {-1};
+        WaybillContentView list = new WaybillContentView(host, WaybillContentView.WAYBILL_STATE.DOING,
+                Volley.newRequestQueue(host), RuntimeInfo.getRuntimeInfo(host), new WaybillContentView.Notify() {
+            @Override
+            public void needToLogout() {
+            }
+
+            @Override
+            public void UpdateMessageTotal(int waybillState, int totalMsg) {
+                total[0] = totalMsg;
+            }
+        }, null);
+        host.setContentView(list);
+        list.checkData();
+        waitUntil("the total", () -> total[0] == 4);
     }
 
     /** The list of the pager's page at the position (the page laid out there). */
