@@ -263,7 +263,7 @@ public class SettleContentView extends FrameLayout {
 				final int pageNo = mDataSet.mData.get(CompanyIndex).pageNo;
 				final String companyId = mDataSet.mData.get(CompanyIndex).companyId;
 				mData.put("page_no", String.valueOf(pageNo));
-				mData.put("corp_id", String.valueOf(mDataSet.mData.get(CompanyIndex).companyId));
+				mData.put("corp_id", String.valueOf(companyId));
 				new NetTask(0, ApiAction, mQueue, mContext, new NetTask.Listener() {
 					
 					@Override
