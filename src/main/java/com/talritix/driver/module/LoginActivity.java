@@ -221,7 +221,7 @@ public class LoginActivity extends Activity {
                     progressDialog.show();
 
                     // 启动网络访问
-                    new NetTask(Request.Method.GET, 2, mQueue, LoginActivity.this, new NetTask.Listener() {
+                    new NetTask(Request.Method.GET, NetTask.APIAction.AUTH_SMS, mQueue, LoginActivity.this, new NetTask.Listener() {
                         @Override
                         public void onResponse(String response) {
 
@@ -290,7 +290,7 @@ public class LoginActivity extends Activity {
                         progressDialog.show();
 
                         // 启动网络访问
-                        new NetTask(Request.Method.GET, 3, mQueue, LoginActivity.this, new NetTask.Listener() {
+                        new NetTask(Request.Method.GET, NetTask.APIAction.AUTH_VOICE, mQueue, LoginActivity.this, new NetTask.Listener() {
                             @Override
                             public void onResponse(String response) {
 
@@ -353,7 +353,7 @@ public class LoginActivity extends Activity {
                     progressDialog.show();
 
                     // 启动网络访问
-                    new NetTask(Request.Method.GET, 4, mQueue, LoginActivity.this, new NetTask.Listener() {
+                    new NetTask(Request.Method.GET, NetTask.APIAction.AUTH_LOGIN, mQueue, LoginActivity.this, new NetTask.Listener() {
                         @Override
                         public void onResponse(String response) {
 

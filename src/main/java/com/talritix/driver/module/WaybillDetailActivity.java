@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.Volley;
@@ -143,16 +144,16 @@ public class WaybillDetailActivity extends Activity {
         ApiAction = -1;
         Map<String, String> mData = runtimeInfo.getData();
         if (CrtAction.getString("waybill_detail_type").equals("0")) {
-            ApiAction = 19;
+            ApiAction = NetTask.APIAction.ORDER_DETAILS2;
             mData.put("record_id", CrtAction.getString("record_id"));
             mData.put("user_id", CrtAction.getString("to_uid"));
         } else if (CrtAction.getString("waybill_detail_type").equals("1")) {
-            ApiAction = 18;
+            ApiAction = NetTask.APIAction.ORDER_DETAILS;
             mData.put("carrecord_id", CrtAction.getString("carrecord_id"));
         }
 
         if (ApiAction != -1) {
-            NetTask mTask = new NetTask(0, ApiAction, mQueue, this,
+            NetTask mTask = new NetTask(Request.Method.GET, ApiAction, mQueue, this,
                     new NetTask.Listener() {
                         @Override
                         public void onResponse(String response) {

@@ -105,7 +105,7 @@ public class UpdateService {
 
     public void checkUpdate() {
         Map<String, String> mData = mRuntimeInfo.getData();
-        NetTask task = new NetTask(Request.Method.GET, 1, mQueue, mContext,
+        NetTask task = new NetTask(Request.Method.GET, NetTask.APIAction.CHECK_UPDATE, mQueue, mContext,
                 new NetTask.Listener() {
                     @Override
                     public void onResponse(String response) {

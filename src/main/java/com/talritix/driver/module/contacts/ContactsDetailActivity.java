@@ -235,7 +235,7 @@ public class ContactsDetailActivity extends Activity {
 			final int pageNo = loadType == EVENT.LOAD_MORE ? mDataSet.pageNo : 0;
 			data.put("page_no", String.valueOf(pageNo));
 			data.put("corp_id", companyId);
-			new NetTask(Request.Method.GET, 10, mQueue, this, new NetTask.Listener(){
+			new NetTask(Request.Method.GET, NetTask.APIAction.CONTACT_DETAIL, mQueue, this, new NetTask.Listener(){
 
 				@Override
 				public void onResponse(String response) {

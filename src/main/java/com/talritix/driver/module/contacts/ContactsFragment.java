@@ -150,7 +150,7 @@ public class ContactsFragment extends Fragment{
 	 */
 	private void loadData() {
 		Map<String, String> data = runtimeInfo.getData();
-		new NetTask(Request.Method.GET, 9, mQueue, this.rootView.getContext(),
+		new NetTask(Request.Method.GET, NetTask.APIAction.CONTACT_LIST, mQueue, this.rootView.getContext(),
 				new NetTask.Listener() {
 
 			@Override

@@ -11,6 +11,7 @@ import android.widget.ExpandableListView;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.talritix.driver.R;
@@ -209,9 +210,9 @@ public class SettleContentView extends FrameLayout {
 		// API action ids for the company summary lists
 		int ApiAction = -1;
 		if (_SettleType == SETTLE_STATE.TODO) {
-			ApiAction = 14;
+			ApiAction = NetTask.APIAction.SETTLEMENT_UNPAID_LIST;
 		} else if (_SettleType == SETTLE_STATE.DONE) {
-			ApiAction = 16;
+			ApiAction = NetTask.APIAction.SETTLEMENT_PAID_LIST;
 		}
 		
 		// REFRESH always requests page 0. LOAD_MORE requests only while hasMore holds and the
@@ -221,7 +222,7 @@ public class SettleContentView extends FrameLayout {
 			Map<String, String> mData = runtimeInfo.getData();
 			final int pageNo = (loadType == LOAD_TYPE.LOAD_MORE ? mDataSet.pageNo : 0);
 			mData.put("page_no", String.valueOf(pageNo));
-			new NetTask(0, ApiAction, mQueue, mContext, new NetTask.Listener() {
+			new NetTask(Request.Method.GET, ApiAction, mQueue, mContext, new NetTask.Listener() {
 				
 				@Override
 				public void onResponse(String response) {
@@ -252,9 +253,9 @@ public class SettleContentView extends FrameLayout {
 		// API action ids for the per-company detail lists
 		int ApiAction = -1;
 		if (_SettleType == SETTLE_STATE.TODO_LIST) {
-			ApiAction = 15;
+			ApiAction = NetTask.APIAction.SETTLEMENT_UNPAID_DETAIL_LIST;
 		} else if (_SettleType == SETTLE_STATE.DONE_LIST) {
-			ApiAction = 17;
+			ApiAction = NetTask.APIAction.SETTLEMENT_PAID_DETAIL_LIST;
 		}
 		
 		if (mDataSet.mData.get(CompanyIndex).hasMore && !mDataSet.mData.get(CompanyIndex).pageNoList.contains(mDataSet.mData.get(CompanyIndex).pageNo)) {
@@ -264,7 +265,7 @@ public class SettleContentView extends FrameLayout {
 				final String companyId = mDataSet.mData.get(CompanyIndex).companyId;
 				mData.put("page_no", String.valueOf(pageNo));
 				mData.put("corp_id", String.valueOf(companyId));
-				new NetTask(0, ApiAction, mQueue, mContext, new NetTask.Listener() {
+				new NetTask(Request.Method.GET, ApiAction, mQueue, mContext, new NetTask.Listener() {
 					
 					@Override
 					public void onResponse(String response) {

@@ -15,6 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.talritix.driver.R;
@@ -237,8 +238,8 @@ public class UserInfoFragment extends Fragment {
     {
         Map<String, String> mData = runtimeInfo.getData();
 
-        NetTask mTask = new NetTask(0,
-                                    7,
+        NetTask mTask = new NetTask(Request.Method.GET,
+                                    NetTask.APIAction.USER_INFO_GET,
                                     mQueue,
                                     rootView.getContext(),
                                     new NetTask.Listener(){
@@ -277,8 +278,8 @@ public class UserInfoFragment extends Fragment {
         // update_time captured.
         mData.put("time", lastTime);
 
-        NetTask mTask = new NetTask(0,
-                                    8,
+        NetTask mTask = new NetTask(Request.Method.GET,
+                                    NetTask.APIAction.USER_INFO_SUBMIT,
                                     mQueue,
                                     rootView.getContext(),
                                     new NetTask.Listener(){
@@ -308,8 +309,8 @@ public class UserInfoFragment extends Fragment {
     {
          Map<String, String> mData = runtimeInfo.getData();
 
-        NetTask mTask = new NetTask(0,
-                                    6,
+        NetTask mTask = new NetTask(Request.Method.GET,
+                                    NetTask.APIAction.USER_INFO_CHECK_LAST_TIME,
                                     mQueue,
                                     rootView.getContext(),
                                     new NetTask.Listener(){

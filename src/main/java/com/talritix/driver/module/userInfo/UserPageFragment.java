@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.talritix.driver.R;
@@ -141,7 +142,7 @@ public class UserPageFragment extends Fragment {
     private void checkData() {
         Map<String, String> mData = runtimeInfo.getData();
 
-        new NetTask(0, 6, mQueue, rootView.getContext(),
+        new NetTask(Request.Method.GET, NetTask.APIAction.USER_INFO_CHECK_LAST_TIME, mQueue, rootView.getContext(),
                 new NetTask.Listener() {
                     @Override
                     public void onResponse(String response) {
@@ -162,7 +163,7 @@ public class UserPageFragment extends Fragment {
     private void loadData() {
         Map<String, String> mData = runtimeInfo.getData();
 
-        new NetTask(0, 7, mQueue, rootView.getContext(),
+        new NetTask(Request.Method.GET, NetTask.APIAction.USER_INFO_GET, mQueue, rootView.getContext(),
                 new NetTask.Listener() {
                     @Override
                     public void onResponse(String response) {
@@ -189,7 +190,7 @@ public class UserPageFragment extends Fragment {
         mData.put("description", "");
         mData.put("time", lastTime);
 
-        new NetTask(0, 8, mQueue, rootView.getContext(),
+        new NetTask(Request.Method.GET, NetTask.APIAction.USER_INFO_SUBMIT, mQueue, rootView.getContext(),
                 new NetTask.Listener() {
                     @Override
                     public void onResponse(String response) {

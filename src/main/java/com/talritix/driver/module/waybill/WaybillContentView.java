@@ -11,6 +11,7 @@ import android.widget.ExpandableListView;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.talritix.driver.R;
@@ -198,11 +199,11 @@ public class WaybillContentView extends FrameLayout {
         // request.
         int apiAction = -1;
         if (waybillRecord == WAYBILL_STATE.DONE) {
-            apiAction = 13;
+            apiAction = NetTask.APIAction.WAYBILL_DONE_LIST;
         } else if (waybillRecord == WAYBILL_STATE.DOING) {
-            apiAction = 11;
+            apiAction = NetTask.APIAction.WAYBILL_DOING_LIST;
         } else if (waybillRecord == WAYBILL_STATE.TODO) {
-            apiAction = 12;
+            apiAction = NetTask.APIAction.WAYBILL_TODO_LIST;
         }
 
         // Load-more runs only while the server reported more data and the next page has not been
@@ -215,7 +216,7 @@ public class WaybillContentView extends FrameLayout {
             mData.put("page_no", String.valueOf(pageNo));
 
             NetTask mNetTask = new NetTask(
-                    0,
+                    Request.Method.GET,
                     apiAction,
                     mQueue,
                     mContext,
