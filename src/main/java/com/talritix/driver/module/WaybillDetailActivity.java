@@ -10,6 +10,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -299,7 +300,7 @@ public class WaybillDetailActivity extends Activity {
 
     private void showToast(String msg, int showType) {
         CustomToast mToast = CustomToast.MakeText(WaybillDetailActivity.this, msg,
-                0, showType);
+                Toast.LENGTH_SHORT, showType);
         mToast.show();
     }
 

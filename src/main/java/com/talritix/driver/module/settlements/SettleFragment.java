@@ -82,7 +82,7 @@ public class SettleFragment extends Fragment {
                 (TextView)rootView.findViewById(R.id.settle_indicator_wait_text_icon),
                 rootView.findViewById(R.id.settle_indicator_wait_view),
                 (LinearLayout)rootView.findViewById(R.id.settle_indicator_wait),
-                new SettleContentView(rootView.getContext(), 0, mQueue, runtimeInfo, new SettleContentView.Notify() {
+                new SettleContentView(rootView.getContext(), SettleContentView.SETTLE_STATE.TODO, mQueue, runtimeInfo, new SettleContentView.Notify() {
                     @Override
                     public void UpdateMessageTotal(int settleType, int total) {
                         updateMessageTotal(settleType, total);
@@ -109,7 +109,7 @@ public class SettleFragment extends Fragment {
                 (TextView)rootView.findViewById(R.id.settle_indicator_done_text_icon),
                 rootView.findViewById(R.id.settle_indicator_done_view),
                 (LinearLayout)rootView.findViewById(R.id.settle_indicator_done),
-                new SettleContentView(rootView.getContext(), 1, mQueue, runtimeInfo, new SettleContentView.Notify() {
+                new SettleContentView(rootView.getContext(), SettleContentView.SETTLE_STATE.DONE, mQueue, runtimeInfo, new SettleContentView.Notify() {
                     @Override
                     public void UpdateMessageTotal(int settleType, int total) {
                         updateMessageTotal(settleType, total);

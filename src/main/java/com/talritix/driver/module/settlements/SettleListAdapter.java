@@ -25,7 +25,7 @@ public class SettleListAdapter extends BaseExpandableListAdapter {
     private List<SettleDataSet> mData;
     private Handler mHandler;
     /**
-     * Chooses arg1 of paging messages: 0 sends 2, any other value sends 3.
+     * Chooses arg1 of paging messages: TODO sends TODO_LIST, any other value DONE_LIST.
      */
     private int crtSettleState;
 
@@ -108,10 +108,10 @@ public class SettleListAdapter extends BaseExpandableListAdapter {
         groupViewHolder.paidFreightView.setText(mData.get(groupPosition).paidFreight);
         groupViewHolder.unpaidFreightView.setText(mData.get(groupPosition).unpaidFreight);
         convertView.setClickable(true);
-        // Binding the last group posts message 2. It posts again every time that row is rebound,
-        // not just once.
+        // Binding the last group posts LOAD_MORE_DATA. It posts again every time that row is
+        // rebound, not just once.
         if(groupPosition == mData.size()-1) {
-            mHandler.sendEmptyMessage(2);
+            mHandler.sendEmptyMessage(SettleContentView.EVENT.LOAD_MORE_DATA);
         }
         return convertView;
     }
@@ -120,10 +120,10 @@ public class SettleListAdapter extends BaseExpandableListAdapter {
     public View getChildView(final int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
         // Final because the click listener below captures it.
         final SettleItem mContent = mData.get(groupPosition).orderList.get(childPosition);
-        // Binding the last child of a group with hasMore posts message 3, with arg2 set to the
+        // Binding the last child of a group with hasMore posts LOAD_LIST_DATA, with arg2 set to the
         // group index. This repeats on each rebind until hasMore becomes false.
         if(childPosition == mData.get(groupPosition).orderList.size() - 1 && mData.get(groupPosition).hasMore) {
-            Message msg = mHandler.obtainMessage(3, (crtSettleState==0?2:3), groupPosition);
+            Message msg = mHandler.obtainMessage(SettleContentView.EVENT.LOAD_LIST_DATA, (crtSettleState == SettleContentView.SETTLE_STATE.TODO ? SettleContentView.SETTLE_STATE.TODO_LIST : SettleContentView.SETTLE_STATE.DONE_LIST), groupPosition);
             mHandler.sendMessage(msg);
         }
         ChildViewHolder childViewHolder;

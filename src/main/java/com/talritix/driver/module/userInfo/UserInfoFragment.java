@@ -207,7 +207,7 @@ public class UserInfoFragment extends Fragment {
 
     /**
      * Network callbacks are funnelled here so parsing and view updates run on the main thread. For
-     * PARSE, arg1 is the request kind (0 load, 1 upload, 2 check) and obj is the response, or null
+     * PARSE, arg1 is the request kind (LOAD, UPLOAD or CHECK) and obj is the response, or null
      * on a network error.
      */
     private Handler mHandler = new Handler() {
@@ -246,7 +246,7 @@ public class UserInfoFragment extends Fragment {
 
                                         @Override
                                         public void onResponse(String response) {
-                                            Message msg = mHandler.obtainMessage(EVENT.PARSE, 0, 0 ,response);
+                                            Message msg = mHandler.obtainMessage(EVENT.PARSE, EVENT.LOAD, 0, response);
                                             mHandler.sendMessage(msg);
                                         }
                                     },
@@ -254,7 +254,7 @@ public class UserInfoFragment extends Fragment {
 
                                         @Override
                                         public void onErrorResponse(VolleyError error) {
-                                            Message msg = mHandler.obtainMessage(EVENT.PARSE, 0, 0, null);
+                                            Message msg = mHandler.obtainMessage(EVENT.PARSE, EVENT.LOAD, 0, null);
                                             mHandler.sendMessage(msg);
                                         }
                                     },
@@ -286,7 +286,7 @@ public class UserInfoFragment extends Fragment {
 
                                         @Override
                                         public void onResponse(String response) {
-                                            Message msg = mHandler.obtainMessage(EVENT.PARSE, 1, 0 ,response);
+                                            Message msg = mHandler.obtainMessage(EVENT.PARSE, EVENT.UPLOAD, 0, response);
                                             mHandler.sendMessage(msg);
                                         }
                                     },
@@ -294,7 +294,7 @@ public class UserInfoFragment extends Fragment {
 
                                         @Override
                                         public void onErrorResponse(VolleyError error) {
-                                            Message msg = mHandler.obtainMessage(EVENT.PARSE, 1, 0, null);
+                                            Message msg = mHandler.obtainMessage(EVENT.PARSE, EVENT.UPLOAD, 0, null);
                                             mHandler.sendMessage(msg);
                                         }
                                     },
@@ -317,7 +317,7 @@ public class UserInfoFragment extends Fragment {
 
                                         @Override
                                         public void onResponse(String response) {
-                                            Message msg = mHandler.obtainMessage(EVENT.PARSE, 2, 0 ,response);
+                                            Message msg = mHandler.obtainMessage(EVENT.PARSE, EVENT.CHECK, 0, response);
                                             mHandler.sendMessage(msg);
                                         }
                                     },
@@ -325,7 +325,7 @@ public class UserInfoFragment extends Fragment {
 
                                         @Override
                                         public void onErrorResponse(VolleyError error) {
-                                            Message msg = mHandler.obtainMessage(EVENT.PARSE, 2, 0, null);
+                                            Message msg = mHandler.obtainMessage(EVENT.PARSE, EVENT.CHECK, 0, null);
                                             mHandler.sendMessage(msg);
                                         }
                                     },
@@ -348,7 +348,7 @@ public class UserInfoFragment extends Fragment {
                     // Status 0 is success. Any other status is handled through error.code below.
                     if (result.getInt("status") == 0) {
 
-                        if (parseType == 0){
+                        if (parseType == EVENT.LOAD){
 
                             try {
                                 JSONObject ret = result.getJSONObject("data").getJSONObject("result");
@@ -368,10 +368,10 @@ public class UserInfoFragment extends Fragment {
                                 Log.e(TAG, e.toString());
                             }
                         }
-                        else if (parseType == 1){
+                        else if (parseType == EVENT.UPLOAD){
                             showToast(rootView.getContext().getString(R.string.save_success), 0);
                         }
-                        else if (parseType == 2){
+                        else if (parseType == EVENT.CHECK){
 
                             String updateTime = "";
 
@@ -462,8 +462,7 @@ public class UserInfoFragment extends Fragment {
     }
 
     /**
-     * Handler message codes. The PARSE arg1 values 0, 1 and 2 are passed as literals but match
-     * LOAD, UPLOAD and CHECK.
+     * Handler message codes. LOAD, UPLOAD and CHECK are also the PARSE arg1 values.
      */
     private interface EVENT {
         int LOAD   = 0;

@@ -86,7 +86,7 @@ public class WaybillFragment extends Fragment {
                 (TextView) rootView.findViewById(R.id.waybill_indicator_ing_text_icon),
                 (View) rootView.findViewById(R.id.waybill_indicator_ing_view),
                 (LinearLayout) rootView.findViewById(R.id.waybill_indicator_ing),
-                new WaybillContentView(rootView.getContext(), 0, mQueue, runtimeInfo, new WaybillContentView.Notify() {
+                new WaybillContentView(rootView.getContext(), WaybillContentView.WAYBILL_STATE.DOING, mQueue, runtimeInfo, new WaybillContentView.Notify() {
                     @Override
                     public void UpdateMessageTotal(int waybillState, int totalMsg) {
                         // Forwards the content view's own state, which indexes indicatorBoxes.
@@ -113,7 +113,7 @@ public class WaybillFragment extends Fragment {
                 (TextView) rootView.findViewById(R.id.waybill_indicator_wait_text_icon),
                 (View) rootView.findViewById(R.id.waybill_indicator_wait_view),
                 (LinearLayout) rootView.findViewById(R.id.waybill_indicator_wait),
-                new WaybillContentView(rootView.getContext(), 1, mQueue, runtimeInfo, new WaybillContentView.Notify() {
+                new WaybillContentView(rootView.getContext(), WaybillContentView.WAYBILL_STATE.TODO, mQueue, runtimeInfo, new WaybillContentView.Notify() {
                     @Override
                     public void UpdateMessageTotal(int waybillState, int totalMsg) {
                         updateMessageTotal(waybillState, totalMsg);
@@ -138,7 +138,7 @@ public class WaybillFragment extends Fragment {
                 (TextView) rootView.findViewById(R.id.waybill_indicator_done_text_icon),
                 (View) rootView.findViewById(R.id.waybill_indicator_done_view),
                 (LinearLayout) rootView.findViewById(R.id.waybill_indicator_done),
-                new WaybillContentView(rootView.getContext(), 2, mQueue, runtimeInfo, new WaybillContentView.Notify() {
+                new WaybillContentView(rootView.getContext(), WaybillContentView.WAYBILL_STATE.DONE, mQueue, runtimeInfo, new WaybillContentView.Notify() {
                     @Override
                     public void UpdateMessageTotal(int waybillState, int totalMsg) {
                         updateMessageTotal(waybillState, totalMsg);
