@@ -3,7 +3,6 @@ package com.talritix.driver.utility;
 import android.app.ActivityManager;
 import android.content.Context;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class ProcessTools {
@@ -19,7 +18,7 @@ public class ProcessTools {
 		boolean isRunning = false;
 		ActivityManager activityManager = (ActivityManager) mContext
 				.getSystemService(Context.ACTIVITY_SERVICE);
-		ArrayList<ActivityManager.RunningServiceInfo> runningService = (ArrayList<ActivityManager.RunningServiceInfo>) activityManager
+		List<ActivityManager.RunningServiceInfo> runningService = activityManager
 				.getRunningServices(1024);
 		for (int i = 0; i < runningService.size(); i++) {
 			if (Service.equals(runningService.get(i).service.getClassName())) {

@@ -264,7 +264,7 @@ public class SettleContentView extends FrameLayout {
 				final int pageNo = mDataSet.mData.get(CompanyIndex).pageNo;
 				final String companyId = mDataSet.mData.get(CompanyIndex).companyId;
 				mData.put("page_no", String.valueOf(pageNo));
-				mData.put("corp_id", String.valueOf(companyId));
+				mData.put("corp_id", companyId);
 				new NetTask(Request.Method.GET, ApiAction, mQueue, mContext, new NetTask.Listener() {
 					
 					@Override

@@ -95,7 +95,7 @@ public class UserPageFragment extends Fragment {
 
         // 检查更新
         ((TextView) rootView.findViewById(R.id.current_version)).setText(getString(R.string.msg_notice_version_current)
-                + (String) runtimeInfo.getData().get("app_name"));
+                + runtimeInfo.getData().get("app_name"));
         rootView.findViewById(R.id.util_update_version_fragment).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -81,8 +81,8 @@ public class UtilsInfoFragment extends Fragment {
 
         // 检查更新
         ((TextView) rootView.findViewById(R.id.current_version)).setText(getString(R.string.msg_notice_version_current)
-                + (String) runtimeInfo.getData().get("app_name")
-                + " build " + (String) runtimeInfo.getData().get("app_version_code"));
+                + runtimeInfo.getData().get("app_name")
+                + " build " + runtimeInfo.getData().get("app_version_code"));
         rootView.findViewById(R.id.util_update_version_fragment).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -84,7 +84,7 @@ public class WaybillFragment extends Fragment {
         indicatorBoxes[WaybillContentView.WAYBILL_STATE.DOING] = new IndicatorBox(
                 (TextView) rootView.findViewById(R.id.waybill_indicator_ing_text),
                 (TextView) rootView.findViewById(R.id.waybill_indicator_ing_text_icon),
-                (View) rootView.findViewById(R.id.waybill_indicator_ing_view),
+                rootView.findViewById(R.id.waybill_indicator_ing_view),
                 (LinearLayout) rootView.findViewById(R.id.waybill_indicator_ing),
                 new WaybillContentView(rootView.getContext(), WaybillContentView.WAYBILL_STATE.DOING, mQueue, runtimeInfo, new WaybillContentView.Notify() {
                     @Override
@@ -111,7 +111,7 @@ public class WaybillFragment extends Fragment {
         indicatorBoxes[WaybillContentView.WAYBILL_STATE.TODO] = new IndicatorBox(
                 (TextView) rootView.findViewById(R.id.waybill_indicator_wait_text),
                 (TextView) rootView.findViewById(R.id.waybill_indicator_wait_text_icon),
-                (View) rootView.findViewById(R.id.waybill_indicator_wait_view),
+                rootView.findViewById(R.id.waybill_indicator_wait_view),
                 (LinearLayout) rootView.findViewById(R.id.waybill_indicator_wait),
                 new WaybillContentView(rootView.getContext(), WaybillContentView.WAYBILL_STATE.TODO, mQueue, runtimeInfo, new WaybillContentView.Notify() {
                     @Override
@@ -136,7 +136,7 @@ public class WaybillFragment extends Fragment {
         indicatorBoxes[WaybillContentView.WAYBILL_STATE.DONE] = new IndicatorBox(
                 (TextView) rootView.findViewById(R.id.waybill_indicator_done_text),
                 (TextView) rootView.findViewById(R.id.waybill_indicator_done_text_icon),
-                (View) rootView.findViewById(R.id.waybill_indicator_done_view),
+                rootView.findViewById(R.id.waybill_indicator_done_view),
                 (LinearLayout) rootView.findViewById(R.id.waybill_indicator_done),
                 new WaybillContentView(rootView.getContext(), WaybillContentView.WAYBILL_STATE.DONE, mQueue, runtimeInfo, new WaybillContentView.Notify() {
                     @Override
