@@ -12,69 +12,69 @@ public class NetErrorConvert {
 	public static String converter(Context mContext, String errorNo) {
 		// Any code not listed below keeps this default message. parseData also shows it when the
 		// request itself fails.
-		String errorCode = mContext.getString(R.string.msg_protocol_code_default);
+		String errorMessage = mContext.getString(R.string.msg_protocol_code_default);
 		// A null errorNo throws NullPointerException here, because a switch on a String cannot
 		// take null.
 		switch (errorNo) {
 		case "000":
-			errorCode = mContext.getString(R.string.msg_protocol_code_000);
+			errorMessage = mContext.getString(R.string.msg_protocol_code_000);
 			break;
 		case "100":
-			errorCode = mContext.getString(R.string.msg_protocol_code_100);
+			errorMessage = mContext.getString(R.string.msg_protocol_code_100);
 			break;
 		case "101":
-			errorCode = mContext.getString(R.string.msg_protocol_code_101);
+			errorMessage = mContext.getString(R.string.msg_protocol_code_101);
 			break;
 		case "102":
-			errorCode = mContext.getString(R.string.msg_protocol_code_102);
+			errorMessage = mContext.getString(R.string.msg_protocol_code_102);
 			break;
 		case "103":
-			errorCode = mContext.getString(R.string.msg_protocol_code_103);
+			errorMessage = mContext.getString(R.string.msg_protocol_code_103);
 			break;
 		case "104":
-			errorCode = mContext.getString(R.string.msg_protocol_code_104);
+			errorMessage = mContext.getString(R.string.msg_protocol_code_104);
 			break;
 		case "201":
-			errorCode = mContext.getString(R.string.msg_protocol_code_201);
+			errorMessage = mContext.getString(R.string.msg_protocol_code_201);
 			break;
 		case "202":
-			errorCode = mContext.getString(R.string.msg_protocol_code_202);
+			errorMessage = mContext.getString(R.string.msg_protocol_code_202);
 			break;
 		case "203":
-			errorCode = mContext.getString(R.string.msg_protocol_code_203);
+			errorMessage = mContext.getString(R.string.msg_protocol_code_203);
 			break;
 		case "204":
-			errorCode = mContext.getString(R.string.msg_protocol_code_204);
+			errorMessage = mContext.getString(R.string.msg_protocol_code_204);
 			break;
 		case "205":
-			errorCode = mContext.getString(R.string.msg_protocol_code_205);
+			errorMessage = mContext.getString(R.string.msg_protocol_code_205);
 			break;
 		case "301":
-			errorCode = mContext.getString(R.string.msg_protocol_code_301);
+			errorMessage = mContext.getString(R.string.msg_protocol_code_301);
 			break;
 		case "401":
-			errorCode = mContext.getString(R.string.msg_protocol_code_401);
+			errorMessage = mContext.getString(R.string.msg_protocol_code_401);
 			break;
 		case "402":
-			errorCode = mContext.getString(R.string.msg_protocol_code_402);
+			errorMessage = mContext.getString(R.string.msg_protocol_code_402);
 			break;
 		case "403":
-			errorCode = mContext.getString(R.string.msg_protocol_code_403);
+			errorMessage = mContext.getString(R.string.msg_protocol_code_403);
 			break;
 		case "404":
-			errorCode = mContext.getString(R.string.msg_protocol_code_404);
+			errorMessage = mContext.getString(R.string.msg_protocol_code_404);
 			break;
 		case "501":
-			errorCode = mContext.getString(R.string.msg_protocol_code_501);
+			errorMessage = mContext.getString(R.string.msg_protocol_code_501);
 			break;
 		case "502":
-			errorCode = mContext.getString(R.string.msg_protocol_code_502);
+			errorMessage = mContext.getString(R.string.msg_protocol_code_502);
 			break;
 		case "503":
-			errorCode = mContext.getString(R.string.msg_protocol_code_503);
+			errorMessage = mContext.getString(R.string.msg_protocol_code_503);
 			break;
 		}
-		return errorCode;
+		return errorMessage;
 	}
 	
 }

@@ -355,19 +355,19 @@ public class WaybillContentView extends FrameLayout {
                             mNotify.needToLogout();
                         }
 
-                        showToast(NetErrorConvert.converter(mContext, result.getJSONObject("error").getString("code")), Toast.LENGTH_LONG);
+                        showToast(NetErrorConvert.converter(mContext, result.getJSONObject("error").getString("code")), 1);
                     }
                 } catch (JSONException e) {
                     // Any missing or mistyped field rejects the whole response, and rows parsed so
                     // far are discarded.
                     Log.e(TAG, e.toString());
-                    showToast(mContext.getString(R.string.msg_notice_network_data_error), Toast.LENGTH_LONG);
+                    showToast(mContext.getString(R.string.msg_notice_network_data_error), 1);
                 }
             } else {
-                showToast(mContext.getString(R.string.msg_notice_network_data_error), Toast.LENGTH_LONG);
+                showToast(mContext.getString(R.string.msg_notice_network_data_error), 1);
             }
         } else {
-            showToast(mContext.getString(R.string.msg_protocol_code_default), Toast.LENGTH_LONG);
+            showToast(mContext.getString(R.string.msg_protocol_code_default), 1);
         }
         refreshListView.onRefreshComplete();
     }
