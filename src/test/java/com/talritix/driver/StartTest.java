@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Job 1: the launcher, then the login, then the main screen with its three tabs. */
+/** The launcher, then the login, then the main screen with its three tabs. */
 public class StartTest extends AppTest {
 
     @Test

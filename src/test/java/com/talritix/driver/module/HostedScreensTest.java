@@ -52,7 +52,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 
 /**
- * Job 17: the screens MainActivity does not put on a tab, hosted by a logged-in MainActivity the way
+ * The screens MainActivity does not put on a tab, hosted by a logged-in MainActivity the way
  * it adds its tabs.
  */
 @Config(qualifiers = "w360dp-h640dp")

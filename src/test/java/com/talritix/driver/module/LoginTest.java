@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Jobs 2, 3, 4 and 14: SMS and voice codes, the login, and the session cookie kept across restarts. */
+/** SMS and voice codes, the login, and the session cookie kept across restarts. */
 public class LoginTest extends AppTest {
 
     private LoginActivity start(Intent intent, String phone) {

@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 15 and 16: the core service's reports and IP list, and the retry on a listed host. */
+/** The core service's reports and IP list, and the retry on a listed host. */
 public class CoreServiceTest extends AppTest {
 
     private static final String ONLINE = "ONLINE report from driver 10001";

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.time.Duration;
 import java.util.Arrays;
 
-/** Jobs 8 and 9: the contacts tab, its letter side bar and a contact's detail with its records. */
+/** The contacts tab, its letter side bar and a contact's detail with its records. */
 @Config(qualifiers = "w360dp-h640dp")
 public class ContactsTest extends AppTest {
 

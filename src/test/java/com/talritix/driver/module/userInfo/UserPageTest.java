@@ -35,7 +35,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** Jobs 10, 11, 12 and 5: the user tab, its settings, about and the update check. */
+/** The user tab, its settings, about and the update check. */
 public class UserPageTest extends AppTest {
 
 

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
-/** Jobs 6, 7 and 13: the waybill lists, the waybill detail and the forced logout from a list. */
+/** The waybill lists, the waybill detail and the forced logout from a list. */
 @Config(qualifiers = "w360dp-h640dp")
 public class WaybillTest extends AppTest {
 
