@@ -46,7 +46,7 @@ public class MainActivity extends FragmentActivity {
 
     private WaybillFragment waybillFragment;
     private ContactsFragment contactsFragment;
-    private UserPageFragment userInfoFragment;
+    private UserPageFragment userPageFragment;
 
     private ImageView bottomNavWaybillImage;
     private TextView bottomNavWaybillText;
@@ -175,11 +175,11 @@ public class MainActivity extends FragmentActivity {
             fragmentTransaction.hide(contactsFragment);
         }
 
-        if (userInfoFragment != null && !userInfoFragment.isHidden()) {
+        if (userPageFragment != null && !userPageFragment.isHidden()) {
             bottomNavUserInfoImage.setImageResource(R.drawable.self);
             bottomNavUserInfoText.setTextColor(getResources().getColor(R.color.cmm_nav_menu_unselect));
 
-            fragmentTransaction.hide(userInfoFragment);
+            fragmentTransaction.hide(userPageFragment);
         }
     }
 
@@ -209,11 +209,11 @@ public class MainActivity extends FragmentActivity {
         } else if (index == MenuIndex.USERINFO) {
             bottomNavUserInfoImage.setImageResource(R.drawable.self_pre);
             bottomNavUserInfoText.setTextColor(getResources().getColor(R.color.cmm_nav_menu_select));
-            if (userInfoFragment == null) {
-                userInfoFragment = new UserPageFragment();
-                fragmentTransaction.add(R.id.main_page_content, userInfoFragment);
+            if (userPageFragment == null) {
+                userPageFragment = new UserPageFragment();
+                fragmentTransaction.add(R.id.main_page_content, userPageFragment);
             } else {
-                fragmentTransaction.show(userInfoFragment);
+                fragmentTransaction.show(userPageFragment);
             }
         } else {
             // Any other MenuIndex only logs; nothing is shown and no tab is highlighted.
@@ -232,8 +232,8 @@ public class MainActivity extends FragmentActivity {
             waybillFragment = (WaybillFragment) fragment;
         } else if (fragment instanceof ContactsFragment && contactsFragment == null) {
             contactsFragment = (ContactsFragment) fragment;
-        } else if (fragment instanceof UserPageFragment && userInfoFragment == null) {
-            userInfoFragment = (UserPageFragment) fragment;
+        } else if (fragment instanceof UserPageFragment && userPageFragment == null) {
+            userPageFragment = (UserPageFragment) fragment;
         }
     }
 
